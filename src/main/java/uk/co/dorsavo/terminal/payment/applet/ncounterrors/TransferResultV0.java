@@ -1,0 +1,24 @@
+package uk.co.dorsavo.terminal.payment.applet.ncounterrors;
+
+import uk.co.dorsavo.terminal.payment.applet.Errors;
+import uk.co.dorsavo.terminal.payment.applet.PayerPaymentBase;
+
+public class TransferResultV0 extends PayerPaymentBase
+{
+  byte[]          amount = new byte[6];
+
+  public TransferResultV0(MessageTypes pMsgID, byte[] buffer, int pOffset) {
+    super(pMsgID);
+    if (buffer.length != 8) {}
+    System.arraycopy(buffer, pOffset, amount, 0, amount.length);
+  	message = Errors.TRANSFER_RESULT_V0;
+  }
+
+  public String toString()
+  {
+    String res = "";
+    res += super.toString();
+    res += ": TODO";
+    return res;
+  }
+}
