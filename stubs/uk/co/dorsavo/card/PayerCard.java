@@ -64,10 +64,10 @@ public class PayerCard
 			{
 				byte[] tag = Arrays.copyOfRange(data, 0, 4);
 				byte[] request = Arrays.copyOfRange(data, 6, data.length);
-				if (Arrays.equals(tag, MessageFactory.Payment_V1_Request_Tag))
-					return BinaryUtils.encode(new Message(PaymentV1ResponseMessage.Payment_V1_Response_Tag, pay(request, false)).getBytes()) + "9000";
-				if (Arrays.equals(tag, MessageFactory.Payment_V2_Request_Tag))
-					return BinaryUtils.encode(new Message(PaymentV2ResponseMessage.Payment_V2_Response_Tag, pay(request, true)).getBytes()) + "9000";
+				boolean several = Arrays.equals(tag, MessageFactory.Payment_V2_Request_Tag);
+				byte[] answerTag = several ? PaymentV2ResponseMessage.Payment_V2_Response_Tag : PaymentV1ResponseMessage.Payment_V1_Response_Tag;
+				if (several || Arrays.equals(tag, MessageFactory.Payment_V1_Request_Tag))
+					return BinaryUtils.encode(new Message(answerTag, pay(request, several)).getBytes()) + "9000";
 			}
 			return "6D00";
 		}
@@ -92,7 +92,7 @@ public class PayerCard
 	{
 		int unitLength = bcdPurse ? 6 : 11;
 		int ptr = (several ? 6 : 0) + 4 + 8;  // PIN, key ID, merchant UID
-		ptr += 1 + request[ptr];                  // narrative
+		ptr += 1 + request[ptr];  // narrative
 		int count = several ? request[ptr++] : 1;
 
 		List<TXnCounter> nCounters = new ArrayList<TXnCounter>();

@@ -15,11 +15,6 @@ public class Message
 		this.payload = payload;
 	}
 
-	public byte[] getTag()
-	{
-		return tag;
-	}
-
 	public byte[] getPayload()
 	{
 		return payload;
