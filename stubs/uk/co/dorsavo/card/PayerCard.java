@@ -59,7 +59,7 @@ public class PayerCard
 
 			byte[] data = Arrays.copyOfRange(cmd, 5, cmd.length);
 			if (bcdPurse && cmd[0] == (byte) 0x80 && (cmd[1] == 6 || cmd[1] == 7))
-				return BinaryUtils.encode(pay(data, cmd[1] == 7)) + "9000";
+				return BinaryUtils.encode(pay(data)) + "9000";
 			if (!bcdPurse && cmd[0] == (byte) 0x80 && cmd[1] == (byte) 0xEE)
 			{
 				byte[] tag = Arrays.copyOfRange(data, 0, 4);
@@ -67,7 +67,7 @@ public class PayerCard
 				boolean several = Arrays.equals(tag, MessageFactory.Payment_V2_Request_Tag);
 				byte[] answerTag = several ? PaymentV2ResponseMessage.Payment_V2_Response_Tag : PaymentV1ResponseMessage.Payment_V1_Response_Tag;
 				if (several || Arrays.equals(tag, MessageFactory.Payment_V1_Request_Tag))
-					return BinaryUtils.encode(new Message(answerTag, pay(request, several)).getBytes()) + "9000";
+					return BinaryUtils.encode(new Message(answerTag, pay(request)).getBytes()) + "9000";
 			}
 			return "6D00";
 		}
@@ -86,14 +86,15 @@ public class PayerCard
 	}
 
 	/**
-	 * Reads a payment request as RequestTransferV1n2 serialises it and answers its record.
+	 * Reads a payment request as RequestTransferV1n2 serialises it for the terminal, forcing the V2 form
+	 * (PIN and nCounter count even for one nCounter), and answers its record.
 	 */
-	private byte[] pay(byte[] request, boolean several) throws Exception
+	private byte[] pay(byte[] request) throws Exception
 	{
 		int unitLength = bcdPurse ? 6 : 11;
-		int ptr = (several ? 6 : 0) + 4 + 8;  // PIN, key ID, merchant UID
+		int ptr = 6 + 4 + 8;  // PIN, key ID, merchant UID
 		ptr += 1 + request[ptr];  // narrative
-		int count = several ? request[ptr++] : 1;
+		int count = request[ptr++];
 
 		List<TXnCounter> nCounters = new ArrayList<TXnCounter>();
 		long total = 0;

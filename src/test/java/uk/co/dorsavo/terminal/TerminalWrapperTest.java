@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import uk.co.dorsavo.card.PayerCard;
 import uk.co.dorsavo.example.TerminalApp;
 import uk.co.dorsavo.system.applet.MessageFactory;
+import uk.co.dorsavo.terminal.common.NcResponseAPDU;
 import uk.co.dorsavo.terminal.common.utils.BinaryUtils;
 import uk.co.dorsavo.terminal.ncounters.NCountersBatch;
 import uk.co.dorsavo.terminal.ncounters.TXnCounter;
@@ -135,6 +136,7 @@ class TerminalWrapperTest {
         PaymentCommand message = wrapper.getPaymentAPDU(long64, MERCHANT_UID, chosen(TerminalApp.issueNCounters("GBP", BATCH_ID), long64, "2.57"), "2.57");
 
         assertTrue(one.getPaymentAPDU().startsWith("80060000"));
+        assertEquals(MERCHANT_UID, one.getPaymentAPDU().substring(30, 46)); // after the PIN and the key ID: the V2 form
         assertEquals(List.of((short) 3), one.getFinalNCounters().stream().map(TXnCounter::getSteps).toList());
         assertTrue(several.getPaymentAPDU().startsWith("80070000"));
         assertEquals(List.of((short) 2, (short) 57), several.getFinalNCounters().stream().map(TXnCounter::getSteps).toList());
@@ -248,5 +250,6 @@ class TerminalWrapperTest {
         assertEquals("FILE NOT FOUND", status.getMessage());
         assertEquals("Unknown error.", noMessage.getMessage());
         assertFalse(breach.isSuccess() || status.isSuccess() || noMessage.isSuccess());
+        assertTrue(new NcResponseAPDU((byte) 0x6A, (byte) 0x82).isError());
     }
 }

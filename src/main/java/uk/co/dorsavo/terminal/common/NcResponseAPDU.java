@@ -86,6 +86,7 @@ public class NcResponseAPDU
 		setSW1(SW1);
 		setSW2(SW2);
 		setData(null);
+		setError(!((SW1 & 0x00FF) == 0x90 && ((SW2 & 0x00FF) == 0x00 || (SW2 & 0x00FF) == 0x13)));
 	}
 
 	public String getMsg()

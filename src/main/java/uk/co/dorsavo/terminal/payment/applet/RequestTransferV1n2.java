@@ -29,7 +29,7 @@ public class RequestTransferV1n2
         keyID = pKeyID;
         label = pLabel;
         nCounters = pnCounts;
-        forceV2 = false;
+        forceV2 = pForceV2;
     }
 
 
