@@ -12,6 +12,7 @@ import uk.co.dorsavo.system.applet.MessageFactory;
 import uk.co.dorsavo.terminal.common.APDUHandler;
 import uk.co.dorsavo.terminal.common.AppletConstants;
 import uk.co.dorsavo.terminal.common.utils.BinaryUtils;
+import uk.co.dorsavo.terminal.common.utils.Constants;
 import uk.co.dorsavo.terminal.currency.CurrencyManager;
 import uk.co.dorsavo.terminal.currency.TxCurrency;
 import uk.co.dorsavo.terminal.ncounters.NCountersBatch;
@@ -204,13 +205,13 @@ public class TerminalWrapper {
 	 */
 	private boolean nCountersAndPurseCompatible(NCountersBatch nCounters, Purse cardPurse) {
 		if(cardPurse.isBcdPurse()) {
-			if (nCounters.get(0).getnCMerchantUnit().length == 6) {
+			if (nCounters.get(0).getnCMerchantUnit().length == Constants.SIZE_AMOUNT_BCD) {
 				return true;
 			} else {
 				return false;
 			}
 		} else {
-			if (nCounters.get(0).getnCMerchantUnit().length == 11) {
+			if (nCounters.get(0).getnCMerchantUnit().length == Constants.SIZE_AMOUNT_64BITS) {
 				return true;
 			} else {
 				return false;
@@ -242,7 +243,7 @@ public class TerminalWrapper {
 		BigDecimal bd = new BigDecimal(amount);
 		
 		if(bd.scale() > 2) {
-			result.setPaymentAPDU("ERROR TOO MANY DECIMALS");
+			result.setPaymentAPDU(Constants.TERMINAL_ERROR_TOO_MANY_DECIMALS);
 			return result;
 		}
 
@@ -250,13 +251,13 @@ public class TerminalWrapper {
 		long unitsToPay = bd.intValue();	
 		
 		if(unitsToPay <= 0) {
-			result.setPaymentAPDU("ERROR NEGATIVE AMOUNT");
+			result.setPaymentAPDU(Constants.TERMINAL_ERROR_NEGATIVE_AMOUNT);
 			return result;
 		}
 		 
 		
 		if(!cardCompatibleToNCounters(cardDetails, chosenNCounters.get(0))) {
-			result.setPaymentAPDU("CURRENCY MISMATCH");
+			result.setPaymentAPDU(Constants.TERMINAL_ERROR_INCOMPATIBLE_NCOUNTER);
 			return result;
 		}
 		
@@ -445,7 +446,7 @@ public class TerminalWrapper {
 						double percentage =  (stepsUsed*100)/totalCapacity;
 							
 							
-							if(percentage > 70) {
+							if(percentage > Constants.PERCENTAGE_REDEMPTION_LIMIT) {
 								nCountersToRedeem.addAll(usedNCounters);
 							}
 						

@@ -18,6 +18,7 @@ import uk.co.dorsavo.terminal.common.utils.BinaryUtils;
 import uk.co.dorsavo.terminal.common.utils.Constants;
 import uk.co.dorsavo.terminal.ncounters.NCountersBatch;
 import uk.co.dorsavo.terminal.ncounters.TXnCounter;
+import uk.co.dorsavo.terminal.payment.applet.Errors;
 import uk.co.dorsavo.terminal.payment.applet.PayerPaymentBase;
 import uk.co.dorsavo.terminal.payment.applet.PaymentLabel;
 import uk.co.dorsavo.terminal.payment.applet.RequestTransferV1n2;
@@ -71,19 +72,19 @@ public class APDUHandler
 			// Check the payment result record
 			record = PayerPaymentBase.MakeARecord(message.getPayload(),0);
 			result.setMessage(record.getMessage());
-			if (record.getMessage().equals("PAYMENT SUCCESSFUL"))
+			if (record.getMessage().equals(Errors.TRANSFER_RESULT_COUNTERS_V1))
 			{
 				// First update the N counters
 				updateNCounters(message.getPayload(),nCountersToUpdate);
 
 				// Then check that the system is not compromised
-				result.setMessage("SYSTEM HAS BEEN COMPROMISED. PLEASE CONTACT THE CARD ISSUER URGENTLY.\nPLEASE DO NOT USE THIS CARD ANYMORE.");
+				result.setMessage(Errors.MASSIVE_BREACH);
 				if ( paymentIsValid(nCountersToUpdate) )
 				{
 					TxTransaction transaction;
 					
 					result.setSuccess(true);
-					result.setMessage("PAYMENT SUCCESSFUL");
+					result.setMessage(Errors.TRANSFER_RESULT_COUNTERS_V1);
 					result.setUpdatedNCounters(nCountersToUpdate);
 					transaction = generateNewTransaction(amount,terminal,purse);
 					result.setTransaction(transaction);
@@ -111,19 +112,19 @@ public class APDUHandler
 
 			record = PayerPaymentBase.MakeARecord(apdu,0);
 			result.setMessage(record.getMessage());
-			if (record.getMessage().equals("PAYMENT SUCCESSFUL"))
+			if (record.getMessage().equals(Errors.TRANSFER_RESULT_COUNTERS_V1))
 			{
 				// First update the N counters
 				updateNCounters(apdu,nCountersToUpdate);
 
 				// Then check that the system is not compromised
-				result.setMessage("SYSTEM HAS BEEN COMPROMISED. PLEASE CONTACT THE CARD ISSUER URGENTLY.\nPLEASE DO NOT USE THIS CARD ANYMORE.");
+				result.setMessage(Errors.MASSIVE_BREACH);
 				if ( paymentIsValid(nCountersToUpdate) )
 				{
 					TxTransaction transaction;
 
 					result.setSuccess(true);
-					result.setMessage("PAYMENT SUCCESSFUL");
+					result.setMessage(Errors.TRANSFER_RESULT_COUNTERS_V1);
 					result.setUpdatedNCounters(nCountersToUpdate);
 					transaction = generateNewTransaction(amount,terminal,purse);
 					result.setTransaction(transaction);
@@ -185,7 +186,7 @@ public class APDUHandler
 
 		newValues = new ArrayList<byte[]>();
 		index = 4;
-		valueLength = 8;
+		valueLength = Constants.SIZE_COUNTER;
 		while(index+1 < apdu.length)
 		{
 			byte[]        bytesValue;
@@ -289,7 +290,7 @@ public class APDUHandler
 			Message msg;
 			if (req.getNCounts().size() > 1) msg = MessageFactory.getMessageFactory().createPaymentV2Message(req.serialise());
 			else msg = MessageFactory.getMessageFactory().createPaymentV1Message(req.serialise());
-			CommandAPDU apdu = APDUFactory.getAPDUFactory().createCommand((byte) 0x80, (byte) 0xEE, (byte) 0, (byte) 0, msg.getBytes());
+			CommandAPDU apdu = APDUFactory.getAPDUFactory().createCommand(Constants.CLA_PURSE, (byte) 0xEE, Constants.P1_COUNT0, (byte) 0, msg.getBytes());
 			return apdu.getBytes();
 		}
 		catch (Exception e)
@@ -323,7 +324,7 @@ public class APDUHandler
 		transaction.setUploaded(false);
 
 		// References wrap around back to 1 after 4095
-		if (terminal.getLastTransasctionRef() == 4095) transaction.setReference(1);
+		if (terminal.getLastTransasctionRef() == Constants.MAX_TRANSACTION_NUMBER) transaction.setReference(1);
 		else transaction.setReference(terminal.getLastTransasctionRef()+1);
 
 		return transaction;

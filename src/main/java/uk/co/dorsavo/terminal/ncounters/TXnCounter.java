@@ -1,6 +1,7 @@
 package uk.co.dorsavo.terminal.ncounters;
 
 import uk.co.dorsavo.terminal.common.utils.BinaryUtils;
+import uk.co.dorsavo.terminal.common.utils.Constants;
 
 public class TXnCounter {
 
@@ -98,7 +99,7 @@ public class TXnCounter {
             throw new Exception("nCount.Length must be between 4 & 255");
         }
 
-        if ((nCIssuerUnit.length > 11) || (nCMerchantUnit.length > 11)) {
+        if ((nCIssuerUnit.length > Constants.SIZE_AMOUNT_64BITS) || (nCMerchantUnit.length > Constants.SIZE_AMOUNT_64BITS)) {
             throw new Exception("Issuer and Merchant Amounts must be 6 bytes in length");
         }
 

@@ -1,8 +1,10 @@
 package uk.co.dorsavo.terminal.payment.applet;
 
+import uk.co.dorsavo.terminal.common.utils.Constants;
+
 public class PaymentLabel
 {
-    public byte[] merchantUUID = new byte[8];
+    public byte[] merchantUUID = new byte[Constants.SIZE_MERCHANT_UUID];
     public byte[] narrative = new byte[0];
 
     public PaymentLabel(byte[] pMerchantUUID, byte[] pNarrative)

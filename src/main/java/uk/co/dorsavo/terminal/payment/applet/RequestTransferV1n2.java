@@ -7,6 +7,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import uk.co.dorsavo.terminal.common.utils.Constants;
 import uk.co.dorsavo.terminal.ncounters.NCountersBatch;
 
 public class RequestTransferV1n2
@@ -18,7 +19,7 @@ public class RequestTransferV1n2
     private static byte[] FixedStepperKey = new byte[]{0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
 
     byte[] pin = new byte[6];
-    byte[] keyID = new byte[4];
+    byte[] keyID = new byte[Constants.SIZE_KEYID];
     PaymentLabel label;
     NCountersBatch nCounters;
     public boolean forceV2;
@@ -75,7 +76,7 @@ public class RequestTransferV1n2
             System.arraycopy(pin, 0, buf, ptr, pin.length);
             ptr += pin.length;
         }
-        if (keyID.length != 4) throw new Exception("KeyID.Length must equal 4");
+        if (keyID.length != Constants.SIZE_KEYID) throw new Exception("KeyID.Length must equal 4");
         System.arraycopy(keyID, 0, buf, ptr, keyID.length);
         ptr += keyID.length;
 
