@@ -14,7 +14,6 @@ import uk.co.dorsavo.terminal.common.AppletConstants;
 import uk.co.dorsavo.terminal.common.utils.BinaryUtils;
 import uk.co.dorsavo.terminal.common.utils.Constants;
 import uk.co.dorsavo.terminal.currency.CurrencyManager;
-import uk.co.dorsavo.terminal.currency.TxCurrency;
 import uk.co.dorsavo.terminal.ncounters.NCountersBatch;
 import uk.co.dorsavo.terminal.ncounters.TXnCounter;
 import uk.co.dorsavo.terminal.payment.entity.FileControlInformation;
@@ -64,8 +63,7 @@ public class TerminalWrapper {
 	 * @return String APDU command in Hex used to ask the payer card
 	 */
 	public String getOpenSpecificAppletCmd(String aidVal) {
-		String result = BinaryUtils.encode(AppletConstants.OPEN_PAYER_APPLET_CMD_PREFIX)+aidVal;
-		return result;
+		return BinaryUtils.encode(AppletConstants.OPEN_PAYER_APPLET_CMD_PREFIX)+aidVal;
 	}
 	
 	/**
@@ -82,8 +80,7 @@ public class TerminalWrapper {
 	 * @return Purse Object of type Purse.
 	 */
 	public Purse getPayerDetails(String dataIn) {
-		Purse purse = APDUHandler.parseAppletData(dataIn);
-		return purse;
+		return APDUHandler.parseAppletData(dataIn);
 	}
 	
 	/**
@@ -93,8 +90,7 @@ public class TerminalWrapper {
 	 */
 	public FileControlInformation getPayerFCI(String stringFCI) {
 		
-		FileControlInformation fci = new FileControlInformation(BinaryUtils.decode(stringFCI));
-		return fci;
+		return new FileControlInformation(BinaryUtils.decode(stringFCI));
 		
 	}
 	
@@ -118,8 +114,7 @@ public class TerminalWrapper {
 			purse.setBcdPurse(fci.isBalanceInBCD());
 			purse.setBalance(fci.getLongBalance());
 			purse.setAppletVersion(fci.getAppletVersion());
-			TxCurrency currency =  CurrencyManager.getCurrencyManager().getCurrency(fci.getCurrency());
-			purse.setCurrency(currency);
+			purse.setCurrency(CurrencyManager.getCurrencyManager().getCurrency(fci.getCurrency()));
 				
 		} catch (NullPointerException e) {
 			return null;
@@ -551,8 +546,7 @@ public class TerminalWrapper {
 	 */
 	private List<String> findAllNarratives(List<TXnCounter> allNCounters) {
 		List<String> result = new ArrayList<String>();
-		String tmp = BinaryUtils.encode(allNCounters.get(0).getNarrative());
-		result.add(tmp);
+		result.add(BinaryUtils.encode(allNCounters.get(0).getNarrative()));
 		
 		for(int i = 0; i < allNCounters.size(); i++) {
 			String temp2 = BinaryUtils.encode(allNCounters.get(i).getNarrative());
@@ -573,8 +567,7 @@ public class TerminalWrapper {
 	private List<String> findAllBatchIDs(List<TXnCounter> allNCounters) {
 		List<String> result = new ArrayList<String>();
 
-		String tmp = BinaryUtils.encode(allNCounters.get(0).getBatchId());
-		result.add(tmp);
+		result.add(BinaryUtils.encode(allNCounters.get(0).getBatchId()));
 				
 		for(int i = 0; i < allNCounters.size(); i++) {
 			String temp2 = BinaryUtils.encode(allNCounters.get(i).getBatchId());
@@ -598,8 +591,7 @@ public class TerminalWrapper {
 	private List<Integer> findAllMerchantUnitsLength(List<TXnCounter> allNCounters) {
 		List<Integer> result = new ArrayList<Integer>();
 		
-		int firstLength = allNCounters.get(0).getnCMerchantUnit().length;
-		result.add(firstLength);
+		result.add(allNCounters.get(0).getnCMerchantUnit().length);
 		
 		for(int i = 0; i < allNCounters.size(); i++) {
 			
@@ -623,8 +615,7 @@ public class TerminalWrapper {
 	 */
 	private List<Long> findAllMerchantStepValues(List<TXnCounter> nCounters) {
 		List<Long> result = new ArrayList<Long>();
-		long tmp = nCounters.get(0).getMerchantStepVal();
-		result.add(tmp);
+		result.add(nCounters.get(0).getMerchantStepVal());
 		
 		for(int i = 0; i < nCounters.size(); i++) {
 			long tmp2 = nCounters.get(i).getMerchantStepVal();

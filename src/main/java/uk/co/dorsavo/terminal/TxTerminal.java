@@ -135,9 +135,7 @@ public class TxTerminal {
      */
     public String getMerchantUIDFormatted() {
 
-        String result;
-        result = merchantUID.replaceAll("-", "");
-        return result;
+        return merchantUID.replaceAll("-", "");
 
     }
 

@@ -50,12 +50,9 @@ public class NcResponseAPDU
 	{
 		setSW2(apdu[apdu.length-1]);
 		setSW1(apdu[apdu.length-2]);
-		byte[]   tmp;
-		int dataSize = apdu.length-2;
 		if(apdu.length > 2)
 		{
-			tmp = Arrays.copyOfRange(apdu, 0, apdu.length-2);
-			setData(tmp);
+			setData(Arrays.copyOfRange(apdu, 0, apdu.length-2));
 		}
 		else
 		{

@@ -62,8 +62,7 @@ public class CurrencyManager {
 		} else {
 			TxCurrency currency = new TxCurrency();
 			currency.setStringCode(currencyCode);
-			int fractionDigits = getFractionDigits(currency);
-			currency.setFractionDigits(fractionDigits);
+			currency.setFractionDigits(getFractionDigits(currency));
 			this.pool.put(currencyCode, currency);
 			return this.pool.get(currencyCode);
 		}		

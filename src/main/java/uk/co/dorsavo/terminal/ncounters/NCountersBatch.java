@@ -19,9 +19,6 @@ public class NCountersBatch extends ArrayList<TXnCounter> {
 
         if ((this.size() != 1) || forceV2) {
 
-            if (this.size() > 20) {
-                // no special handling for more than 20 counters
-            }
             buffer[ptr++] = (byte)(this.size() & 0x00FF);
         }
 

@@ -326,12 +326,10 @@ public class TXnCounter {
     }
 
     public int getIssuerStepVal() {
-        int res = 0;
         byte[] val = new byte[3];
         System.arraycopy(nCIssuerUnit, 3, val, 0, 3);
 
-        res = BinaryUtils.BCDtoInt(val);
-        return res;
+        return BinaryUtils.BCDtoInt(val);
     }
 
     public String getMerchantCurrencyCode() {
@@ -339,8 +337,7 @@ public class TXnCounter {
         System.arraycopy(nCMerchantUnit, 0, code, 0, 3);
 
         try {
-            String res = new String(code, "US-ASCII");
-            return res;
+            return new String(code, "US-ASCII");
         } catch (Exception e) {
             return "N/A";
         }
@@ -351,8 +348,7 @@ public class TXnCounter {
         System.arraycopy(nCIssuerUnit, 0, code, 0, 3);
 
         try {
-            String res = new String(code, "US-ASCII");
-            return res;
+            return new String(code, "US-ASCII");
         } catch (Exception e) {
             return "N/A";
         }

@@ -52,8 +52,7 @@ public class Amount {
         NumberFormat numberFormat = NumberFormat.getInstance();
         numberFormat.setMinimumFractionDigits(CurrencyManager.getCurrencyManager().getCurrency(currency).getFractionDigits());
         // Compose the output string
-        String result = getCurrencySymbol()+ numberFormat.format(value / divisor);
-        return result;
+        return getCurrencySymbol()+ numberFormat.format(value / divisor);
     }
 
     // Get the value formatted with the correct number of fraction digits

@@ -29,8 +29,7 @@ public class Purse {
         numberFormat.setMinimumFractionDigits(currency.getFractionDigits());
         numberFormat.setGroupingUsed(false);
         // Compose the output string
-        String result = numberFormat.format(balance / divisor);
-        return result;
+        return numberFormat.format(balance / divisor);
     }
     
     // Get the balance formatted with the correct groupings e.g. 1,234.56
@@ -39,8 +38,7 @@ public class Purse {
         NumberFormat numberFormat = NumberFormat.getInstance();
         numberFormat.setMinimumFractionDigits(currency.getFractionDigits());
         // Compose the output string
-        String result = numberFormat.format(new BigDecimal(balance).movePointLeft(currency.getFractionDigits()));
-        return result;
+        return numberFormat.format(new BigDecimal(balance).movePointLeft(currency.getFractionDigits()));
     }
 	
 	public void setBcdPurse(boolean isBCD) {
@@ -88,16 +86,13 @@ public class Purse {
 
     // Get the applet version as an integer parsed from its encoded digits
     public int getIntAppletVersion() {
-        String tmp = BinaryUtils.encode(appletVersion);
-        int result = Integer.parseInt(tmp);
-        return result;
+        return Integer.parseInt(BinaryUtils.encode(appletVersion));
     }
 	
 	// Get the version string with a dot after the first digit e.g. "nCount Applet: version 3.42"
 	public String getStringAppletVersion() {
-        String tmp = BinaryUtils.encode(appletVersion);
-        String result = MessageFormat.format("nCount Applet: version {0}.{1}", tmp.charAt(0), tmp.substring(1));
-		return result;
+        String digits = BinaryUtils.encode(appletVersion);
+        return MessageFormat.format("nCount Applet: version {0}.{1}", digits.charAt(0), digits.substring(1));
 	}
 	
 	public void setAppletVersion(byte[] appletVersion) {

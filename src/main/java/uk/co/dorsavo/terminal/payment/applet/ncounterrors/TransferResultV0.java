@@ -10,7 +10,6 @@ public class TransferResultV0 extends PayerPaymentBase
 
   public TransferResultV0(MessageTypes pMsgID, byte[] buffer, int pOffset) {
     super(pMsgID);
-    if (buffer.length != 8) {}
     System.arraycopy(buffer, pOffset, amount, 0, amount.length);
   	message = Errors.TRANSFER_RESULT_V0;
   }
