@@ -529,9 +529,9 @@ public class TerminalWrapper {
 		result.add(allNCounters.get(0).getMerchantCurrencyCode());
 		
 		for(int i = 0; i < allNCounters.size(); i++) {
-			String temp2 = allNCounters.get(i).getMerchantCurrencyCode();
-			if(!result.contains(temp2)) {
-				result.add(temp2);
+			String currency = allNCounters.get(i).getMerchantCurrencyCode();
+			if(!result.contains(currency)) {
+				result.add(currency);
 			}
 		}
 		
@@ -549,9 +549,9 @@ public class TerminalWrapper {
 		result.add(BinaryUtils.encode(allNCounters.get(0).getNarrative()));
 		
 		for(int i = 0; i < allNCounters.size(); i++) {
-			String temp2 = BinaryUtils.encode(allNCounters.get(i).getNarrative());
-			if(!result.contains(temp2)) {
-				result.add(temp2);
+			String narrative = BinaryUtils.encode(allNCounters.get(i).getNarrative());
+			if(!result.contains(narrative)) {
+				result.add(narrative);
 			}
 		}
 		
@@ -570,9 +570,9 @@ public class TerminalWrapper {
 		result.add(BinaryUtils.encode(allNCounters.get(0).getBatchId()));
 				
 		for(int i = 0; i < allNCounters.size(); i++) {
-			String temp2 = BinaryUtils.encode(allNCounters.get(i).getBatchId());
-			if(!result.contains(temp2)) {
-				result.add(temp2);
+			String batchId = BinaryUtils.encode(allNCounters.get(i).getBatchId());
+			if(!result.contains(batchId)) {
+				result.add(batchId);
 			}
 		}
 		
@@ -618,9 +618,9 @@ public class TerminalWrapper {
 		result.add(nCounters.get(0).getMerchantStepVal());
 		
 		for(int i = 0; i < nCounters.size(); i++) {
-			long tmp2 = nCounters.get(i).getMerchantStepVal();
-			if(!result.contains(tmp2)) {
-				result.add(tmp2);
+			long stepValue = nCounters.get(i).getMerchantStepVal();
+			if(!result.contains(stepValue)) {
+				result.add(stepValue);
 			}
 		}
 

@@ -42,11 +42,11 @@ public class RequestTransferV1n2
         System.arraycopy(Xi, 0, tempXi, 0, Xi.length);
 
         SecretKey fixedKey = new SecretKeySpec(FixedStepperKey, "DES");
-        IvParameterSpec tmpIv = new IvParameterSpec(new byte[8]);
-        cipherDES.init(Cipher.ENCRYPT_MODE, fixedKey, tmpIv);
-        byte[] tmpStore = cipherDES.doFinal(tempXi, 0, 8);
+        IvParameterSpec iv = new IvParameterSpec(new byte[8]);
+        cipherDES.init(Cipher.ENCRYPT_MODE, fixedKey, iv);
+        byte[] cipherText = cipherDES.doFinal(tempXi, 0, 8);
         for (int j = 0; j < 8; j++)
-            tempXi[j] ^= tmpStore[j];
+            tempXi[j] ^= cipherText[j];
         byte[] result = new byte[8];
         System.arraycopy(tempXi, 0, result, 0, tempXi.length);
         return result;
@@ -88,10 +88,10 @@ public class RequestTransferV1n2
 
     public byte[] serialise() throws Exception
     {
-        byte[] tmpStore = new byte[1000];
-        int size = serialise(tmpStore, 0);
+        byte[] buffer = new byte[1000];
+        int size = serialise(buffer, 0);
         byte[] ret = new byte[size];
-        System.arraycopy(tmpStore, 0, ret, 0, ret.length);
+        System.arraycopy(buffer, 0, ret, 0, ret.length);
         return ret;
     }
 
