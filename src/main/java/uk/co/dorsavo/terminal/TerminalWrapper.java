@@ -438,7 +438,7 @@ public class TerminalWrapper {
 							continue;
 						}
 						
-						double percentage =  (stepsUsed*100)/totalCapacity;
+						double percentage =  (stepsUsed*100.0)/totalCapacity;
 							
 							
 							if(percentage > Constants.PERCENTAGE_REDEMPTION_LIMIT) {
@@ -637,7 +637,7 @@ public class TerminalWrapper {
 	 * @param amount Amount the user wishes to transfer
 	 * @return true if there are enough steps to fulfill the payment on the terminal.
 	 * 			false if there aren't enough steps, too many decimal places are present
-	 * 			or the amount is not positive.
+	 * 			or the amount is not positive or above 10000.00.
 	 */
 	private boolean splitPayment(NCountersBatch specificNCounters, String amount) {
 
@@ -651,7 +651,7 @@ public class TerminalWrapper {
 		long unitsToPay = bd.intValue();	
 
 		
-		if (unitsToPay > 0) {
+		if (unitsToPay > 0 && unitsToPay <= 1000000) {
 				
 			ArrayList<Integer> freeSteps = new ArrayList<Integer>(); 
 			for (TXnCounter counter : specificNCounters) {

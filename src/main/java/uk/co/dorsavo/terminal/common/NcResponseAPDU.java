@@ -50,6 +50,7 @@ public class NcResponseAPDU
 	{
 		setSW2(apdu[apdu.length-1]);
 		setSW1(apdu[apdu.length-2]);
+		setSW((short) (((apdu[apdu.length-2] & 0x00FF) << 8) | (apdu[apdu.length-1] & 0x00FF)));
 		if(apdu.length > 2)
 		{
 			setData(Arrays.copyOfRange(apdu, 0, apdu.length-2));
@@ -82,6 +83,7 @@ public class NcResponseAPDU
 	{
 		setSW1(SW1);
 		setSW2(SW2);
+		setSW((short) (((SW1 & 0x00FF) << 8) | (SW2 & 0x00FF)));
 		setData(null);
 		setError(!((SW1 & 0x00FF) == 0x90 && ((SW2 & 0x00FF) == 0x00 || (SW2 & 0x00FF) == 0x13)));
 	}
